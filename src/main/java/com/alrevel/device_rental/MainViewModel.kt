@@ -7,8 +7,12 @@ import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import com.alrevel.device_rental.network.LicenseRequest
 import com.alrevel.device_rental.network.RetrofitClient
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.launch
 
 /**
@@ -63,5 +67,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 Toast.makeText(getApplication(), "Network Error: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }
+    }
+
+    /** Checks the stored licence again once a day, under one unique name. */
+    private fun scheduleLicenseCheck() {
+        val request = PeriodicWorkRequestBuilder<LicenseCheckWorker>(1, TimeUnit.DAYS).build()
+        WorkManager.getInstance(getApplication())
+            .enqueueUniquePeriodicWork("license_check", ExistingPeriodicWorkPolicy.KEEP, request)
     }
 }

@@ -70,16 +70,17 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.lifecycle.ViewTreeViewModelStoreOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.lifecycle.setViewTreeViewModelStoreOwner
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.savedstate.SavedStateRegistry
 import androidx.savedstate.SavedStateRegistryController
 import androidx.savedstate.SavedStateRegistryOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.alrevel.device_rental.ui.theme.JDSCLientTheme
 
 class OverlayService : Service(), LifecycleOwner, SavedStateRegistryOwner, ViewModelStoreOwner, androidx.activity.OnBackPressedDispatcherOwner {
@@ -305,9 +306,9 @@ class OverlayService : Service(), LifecycleOwner, SavedStateRegistryOwner, ViewM
 
         composeView =
             ComposeView(this).apply {
-                ViewTreeLifecycleOwner.set(this, this@OverlayService)
-                ViewTreeSavedStateRegistryOwner.set(this, this@OverlayService)
-                ViewTreeViewModelStoreOwner.set(this, this@OverlayService)
+                setViewTreeLifecycleOwner(this@OverlayService)
+                setViewTreeSavedStateRegistryOwner(this@OverlayService)
+                setViewTreeViewModelStoreOwner(this@OverlayService)
                 setBackgroundColor(0xFF000000.toInt())
 
                 // Key listener to consume back key when window has focus
@@ -690,7 +691,7 @@ class OverlayService : Service(), LifecycleOwner, SavedStateRegistryOwner, ViewM
                         PlayerView(ctx).apply {
                             player = if (targetIsLandscape) landscapePlayer else portraitPlayer
                             useController = false
-                            resizeMode = PlayerView.RESIZE_MODE_FILL
+                            resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FILL
                         }
                     },
                     modifier = Modifier.fillMaxSize(),

@@ -20,6 +20,7 @@ public final class R {
 
         public static int ic_launcher_background=0x7f0800ae;
         public static int ic_launcher_foreground=0x7f0800af;
+        public static int ic_lock=0x7f0800b2;
         public static int insert_coin=0x7f0800b0;
         public static int jds_logo=0x7f0800b1;
     }
