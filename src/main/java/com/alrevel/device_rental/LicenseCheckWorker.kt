@@ -15,7 +15,7 @@ class LicenseCheckWorker(context: Context, params: WorkerParameters) : Coroutine
         val license = prefs.getString("activated_license", null) ?: return Result.success()
         val deviceId = Settings.Secure.getString(applicationContext.contentResolver, Settings.Secure.ANDROID_ID) ?: ""
         val response = try {
-            RetrofitClient.getInstance().verifyLicense("YOUR_API_KEY", LicenseRequest(license, deviceId))
+            RetrofitClient.getInstance().verifyLicense(BuildConfig.LICENSE_API_KEY, LicenseRequest(license, deviceId))
         } catch (e: IOException) {
             return Result.retry()
         }

@@ -40,7 +40,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // toast.
                 val request = LicenseRequest(licenseKey, deviceId!!)
                 // نمرر مفتاح الـ API مع الطلب
-                val response = api.verifyLicense("YOUR_API_KEY", request)
+                val response = api.verifyLicense(BuildConfig.LICENSE_API_KEY, request)
 
                 if (response.isSuccessful) {
                     // ✅ تم التفعيل

@@ -63,6 +63,7 @@ class LicenseTest {
         assertEquals("Activation Failed: unknown key", ShadowToast.getTextOfLatestToast())
         val request = server.takeRequest()
         assertEquals("/verify-license", request.path)
+        assertEquals(BuildConfig.LICENSE_API_KEY, request.getHeader("X-API-Key"))
         val body = JSONObject(request.body.readUtf8())
         assertEquals("KEY-1", body.getString("licenseKey"))
         assertEquals("device-42", body.getString("fingerprint"))
@@ -83,7 +84,7 @@ class LicenseTest {
     fun successWithoutASignedTokenIsDenied() {
         server.enqueue(MockResponse().setBody("""{"token":"eyJmaW5nZXJwcmludCI6ImRldmljZS00MiJ9.c2lnbmF0dXJl"}"""))
         val response = runBlocking {
-            RetrofitClient.getInstance().verifyLicense("YOUR_API_KEY", LicenseRequest("KEY-1", "device-42"))
+            RetrofitClient.getInstance().verifyLicense(BuildConfig.LICENSE_API_KEY, LicenseRequest("KEY-1", "device-42"))
         }
         assertEquals(403, response.code())
         assertTrue(response.errorBody()!!.string().startsWith("deny:ex java.security.GeneralSecurityException"))
