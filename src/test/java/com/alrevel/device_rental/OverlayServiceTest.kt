@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
@@ -78,6 +79,12 @@ class OverlayServiceTest {
         assertNull(window.find(PlayerView::class.java))
     }
 
+    private fun enter(field: String, value: String, button: String) {
+        compose.onNodeWithText(field).performTextClearance()
+        compose.onNodeWithText(field).performTextInput(value)
+        compose.onNodeWithText(button).performClick()
+    }
+
     private fun assertAdminModeEntered(service: ServiceController<OverlayService>) {
         val broadcast = shadowOf(app).broadcastIntents.single { it.action == "com.example.jds_client.ENTER_ADMIN_MODE" }
         assertEquals(app.packageName, broadcast.`package`)
@@ -94,15 +101,12 @@ class OverlayServiceTest {
         compose.onNodeWithText("Admin Login").assertDoesNotExist()
 
         compose.onNodeWithContentDescription("Admin Settings").performClick()
-        compose.onNodeWithText("Password").performTextInput("1234")
-        compose.onNodeWithText("Login").performClick()
+        enter("Password", "1234", "Login")
         assertEquals("Incorrect Password", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText("Admin Login").assertExists()
         assertTrue(shadowOf(app).broadcastIntents.isEmpty())
 
-        compose.onNodeWithText("Password").performTextClearance()
-        compose.onNodeWithText("Password").performTextInput("4321")
-        compose.onNodeWithText("Login").performClick()
+        enter("Password", "4321", "Login")
         assertAdminModeEntered(service)
     }
 
@@ -112,14 +116,11 @@ class OverlayServiceTest {
         val service = start("TIME_UP")
         compose.onNodeWithContentDescription("Admin Settings").performClick()
         compose.onNodeWithText("Forgot Password?").performClick()
-        compose.onNodeWithText("Device ID").performTextInput("device-41")
-        compose.onNodeWithText("Verify").performClick()
+        enter("Device ID", "device-41", "Verify")
         assertEquals("Invalid Device ID", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedActivity)
 
-        compose.onNodeWithText("Device ID").performTextClearance()
-        compose.onNodeWithText("Device ID").performTextInput("device-42")
-        compose.onNodeWithText("Verify").performClick()
+        enter("Device ID", "device-42", "Verify")
         assertAdminModeEntered(service)
     }
 
@@ -128,13 +129,10 @@ class OverlayServiceTest {
         val service = start("NETWORK_LOCKED")
         compose.onNodeWithText("Network Lockdown").assertExists()
         assertEquals(0.6f, (windows().single().layoutParams as WindowManager.LayoutParams).dimAmount)
-        compose.onNodeWithText("Admin Password").performTextInput("0000")
-        compose.onNodeWithText("Unlock Device").performClick()
+        enter("Admin Password", "0000", "Unlock Device")
         assertEquals("Incorrect Password", ShadowToast.getTextOfLatestToast())
 
-        compose.onNodeWithText("Admin Password").performTextClearance()
-        compose.onNodeWithText("Admin Password").performTextInput("1234")
-        compose.onNodeWithText("Unlock Device").performClick()
+        enter("Admin Password", "1234", "Unlock Device")
         assertAdminModeEntered(service)
     }
 
@@ -168,12 +166,17 @@ class OverlayServiceTest {
     }
 
     @Test
-    fun newModeReplacesTheWindow() {
+    fun newModeReplacesTheWindowAndRotationResizesIt() {
         val service = start("TIME_UP")
         val first = windows().single()
         service.withIntent(Intent().putExtra("mode", "NETWORK_LOCKED")).startCommand(0, 2)
         val second = windows().single()
         assertTrue(first !== second)
         compose.onNodeWithText("Network Lockdown").assertExists()
+
+        RuntimeEnvironment.setQualifiers("+land")
+        service.get().onConfigurationChanged(app.resources.configuration)
+        val params = second.layoutParams as WindowManager.LayoutParams
+        assertTrue(params.width > params.height)
     }
 }
