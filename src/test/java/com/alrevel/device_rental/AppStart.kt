@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.ui.PlayerView
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.junit.Test
@@ -53,6 +54,8 @@ class AppStart {
         // Android gives every device an id; Robolectric leaves it unset.
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, System.getProperty("android_id", "robolectric-device"))
 
+        // The manifest's providers start with the app on Android; Robolectric leaves them to the host.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
