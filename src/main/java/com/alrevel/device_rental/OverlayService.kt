@@ -309,7 +309,7 @@ class OverlayService : Service(), LifecycleOwner, SavedStateRegistryOwner, ViewM
                 setViewTreeLifecycleOwner(this@OverlayService)
                 setViewTreeSavedStateRegistryOwner(this@OverlayService)
                 setViewTreeViewModelStoreOwner(this@OverlayService)
-                setBackgroundColor(0xFF000000.toInt())
+                setBackgroundColor(android.graphics.Color.BLACK)
 
                 // Key listener to consume back key when window has focus
                 isFocusableInTouchMode = true
